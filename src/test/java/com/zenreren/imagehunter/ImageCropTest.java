@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -151,8 +152,8 @@ public class ImageCropTest {
 
 	private Bundle save(Intent intent, Bundle restored) {
 		Bundle state = new Bundle();
-		(restored == null ? Robolectric.buildActivity(ImageCrop.class, intent).setup()
-				: Robolectric.buildActivity(ImageCrop.class, intent).setup(restored)).saveInstanceState(state);
+		ActivityController<ImageCrop> controller = Robolectric.buildActivity(ImageCrop.class, intent);
+		(restored == null ? controller.setup() : controller.setup(restored)).saveInstanceState(state);
 		return state;
 	}
 
