@@ -75,6 +75,7 @@ public class ImageCrop extends Activity {
 
 		mAspectRatioX = savedInstanceState.getInt(ASPECT_X);
 		mAspectRatioY = savedInstanceState.getInt(ASPECT_Y);
+		((CropImageView) findViewById(R.id.iv_crop)).setAspectRatio(mAspectRatioX, mAspectRatioY);
 	}
 
 	@Override
@@ -224,8 +225,8 @@ public class ImageCrop extends Activity {
 			}
 		});
 
-		// Holds the crop frame at 10:10, a square.
-		cropImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES, DEFAULT_ASPECT_RATIO_VALUES);
+		// Holds the crop frame at the caller's ratio, 10:10 (a square) by default.
+		cropImageView.setAspectRatio(mAspectRatioX, mAspectRatioY);
 	}
 	/**
 	 * Applies the font to every text view in the tree. EditText and Button extend TextView, so the

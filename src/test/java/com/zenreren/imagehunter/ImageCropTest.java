@@ -143,11 +143,22 @@ public class ImageCropTest {
 	}
 
 	@Test
-	public void savedStateKeepsTheCallersAspectRatio() {
+	public void savedStateKeepsTheCallersAspectRatio() throws Exception {
 		Bundle state = save(intent(null).putExtra(ImageCrop.ASPECT_X, 4).putExtra(ImageCrop.ASPECT_Y, 3), null);
 		assertEquals("4:3", ratio(state));
 		assertEquals("10:10", ratio(save(intent(null).putExtra(ImageCrop.ASPECT_X, 4), null)));
 		assertEquals("4:3", ratio(save(intent(null), state)));
+
+		// the frame takes the ratio, from the extras or from the saved state
+		Intent wide = intent(image(640, 320)).putExtra(ImageCrop.ASPECT_X, 2).putExtra(ImageCrop.ASPECT_Y, 1);
+		for (Bundle restored : new Bundle[] {null, save(wide, null)}) {
+			ActivityController<ImageCrop> controller = Robolectric.buildActivity(ImageCrop.class,
+					restored == null ? wide : intent(image(640, 320)));
+			tap((restored == null ? controller.setup() : controller.setup(restored)).get(), R.id.btn_crop);
+			Bitmap crop = BitmapFactory.decodeFile(output().getPath());
+			assertEquals(2.0, (double) crop.getWidth() / crop.getHeight(), 0.02);
+			assertTrue(output().delete());
+		}
 	}
 
 	private Bundle save(Intent intent, Bundle restored) {
