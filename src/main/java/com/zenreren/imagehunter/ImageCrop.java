@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -119,6 +120,7 @@ public class ImageCrop extends Activity {
 
 	            //Decoding the image
 	            bmp = BitmapFactory.decodeFileDescriptor(fs.getFD(), null, bfOptions);
+	            fs.close();
 
 	            double height =  (double) bmp.getHeight();
 	            double width =  (double)bmp.getWidth();
@@ -199,8 +201,10 @@ public class ImageCrop extends Activity {
 					OutputStream fOut = new FileOutputStream(file);
 
 					// JPEG quality 90 out of 100.
-					if (croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, fOut))
+					if (!croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, fOut))
 					{
+						fOut.close();
+						throw new IOException("JPEG not written to " + mOutputImagePath);
 					};
 					fOut.close();
 
