@@ -46,7 +46,7 @@ public class ImageCropLauncher {
 		}
 
 		String screen = System.getProperty("crop.screen");
-		if (screen != null) {
+		if (screen != null && !activity.isFinishing()) {
 			View decor = activity.getWindow().getDecorView();
 			Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 			decor.draw(new Canvas(shot));
