@@ -151,20 +151,25 @@ public class ImageCropTest {
 
 		// the frame takes the ratio, from the extras or from the saved state
 		Intent wide = intent(image(640, 320)).putExtra(ImageCrop.ASPECT_X, 2).putExtra(ImageCrop.ASPECT_Y, 1);
-		for (Bundle restored : new Bundle[] {null, save(wide, null)}) {
-			ActivityController<ImageCrop> controller = Robolectric.buildActivity(ImageCrop.class,
-					restored == null ? wide : intent(image(640, 320)));
-			tap((restored == null ? controller.setup() : controller.setup(restored)).get(), R.id.btn_crop);
-			Bitmap crop = BitmapFactory.decodeFile(output().getPath());
-			assertEquals(2.0, (double) crop.getWidth() / crop.getHeight(), 0.02);
-			assertTrue(output().delete());
-		}
+		assertCropIsTwoToOne(open(wide, null));
+		assertCropIsTwoToOne(open(intent(image(640, 320)), save(wide, null)));
+	}
+
+	private void assertCropIsTwoToOne(ActivityController<ImageCrop> controller) {
+		tap(controller.get(), R.id.btn_crop);
+		Bitmap crop = BitmapFactory.decodeFile(output().getPath());
+		assertEquals(2.0, (double) crop.getWidth() / crop.getHeight(), 0.02);
+		assertTrue(output().delete());
+	}
+
+	private ActivityController<ImageCrop> open(Intent intent, Bundle restored) {
+		ActivityController<ImageCrop> controller = Robolectric.buildActivity(ImageCrop.class, intent);
+		return restored == null ? controller.setup() : controller.setup(restored);
 	}
 
 	private Bundle save(Intent intent, Bundle restored) {
 		Bundle state = new Bundle();
-		ActivityController<ImageCrop> controller = Robolectric.buildActivity(ImageCrop.class, intent);
-		(restored == null ? controller.setup() : controller.setup(restored)).saveInstanceState(state);
+		open(intent, restored).saveInstanceState(state);
 		return state;
 	}
 
