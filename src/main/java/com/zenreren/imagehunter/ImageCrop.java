@@ -85,14 +85,14 @@ public class ImageCrop extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_crop);
 
-		Bundle intent = getIntent().getExtras();
-		mInputImagePath = intent.getString(IMAGE_INPUT_PATH);
-		mOutputImagePath = intent.getString(IMAGE_OUTPUT_PATH);
+		Bundle extras = getIntent().getExtras();
+		mInputImagePath = extras.getString(IMAGE_INPUT_PATH);
+		mOutputImagePath = extras.getString(IMAGE_OUTPUT_PATH);
 
 		// Both extras must be present, or the 10:10 default stays.
 		if (getIntent().hasExtra(ASPECT_X) && getIntent().hasExtra(ASPECT_Y)) {
-			mAspectRatioX = intent.getInt(ASPECT_X, DEFAULT_ASPECT_RATIO_VALUES);
-			mAspectRatioY = intent.getInt(ASPECT_Y, DEFAULT_ASPECT_RATIO_VALUES);
+			mAspectRatioX = extras.getInt(ASPECT_X, DEFAULT_ASPECT_RATIO_VALUES);
+			mAspectRatioY = extras.getInt(ASPECT_Y, DEFAULT_ASPECT_RATIO_VALUES);
 		}
 
 		// setup crop view
