@@ -96,7 +96,7 @@ public class ImageCrop extends Activity {
 		}
 
 		// setup crop view
-		final CropImageView cropImageView = (CropImageView) findViewById(R.id.iv_crop);
+		final CropImageView cropImageView = findViewById(R.id.iv_crop);
 
 		System.out.println("INPUT PATH "+mInputImagePath);
 		System.out.println("OUTPUT PATH "+mOutputImagePath);
@@ -122,15 +122,15 @@ public class ImageCrop extends Activity {
 	            bmp = BitmapFactory.decodeFileDescriptor(fs.getFD(), null, bfOptions);
 	            fs.close();
 
-	            double height =  (double) bmp.getHeight();
-	            double width =  (double)bmp.getWidth();
+	            double height =  bmp.getHeight();
+	            double width =  bmp.getWidth();
 	            System.out.println(height+":"+width);
 	            // scale down so neither side exceeds 4096 px
 	            if (height > 4096)
 	            {
 	                // Height is reduced first, e.g. 6000x5000 (h x w): factor 1.4648 gives
 	                // 4096x3413.
-	                double scalefactor = height / (double) 4096;
+	                double scalefactor = height / 4096;
 	                height = (int) (height / scalefactor);
 	                width = (int) (width / scalefactor);
 	            }
@@ -138,7 +138,7 @@ public class ImageCrop extends Activity {
 	            // becomes 1500x4096.
 	            if (width > 4096)
 	            {
-	                double scalefactor = width / (double) 4096;
+	                double scalefactor = width / 4096;
 	                height/=scalefactor;
 	                width/=scalefactor;
 	            }
@@ -160,7 +160,7 @@ public class ImageCrop extends Activity {
 		}
 
 		// rotate left button click listener
-		Button btnRotateLeft = (Button) findViewById(R.id.btn_rotate_left);
+		Button btnRotateLeft = findViewById(R.id.btn_rotate_left);
 		// The rotate buttons show icon glyphs from this font asset, so the string resources must
 		// hold matching codes.
 		Typeface fa = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
@@ -176,7 +176,7 @@ public class ImageCrop extends Activity {
 		});
 
 		// rotate right button click listener
-		Button btnRotateRight = (Button) findViewById(R.id.btn_rotate_right);
+		Button btnRotateRight = findViewById(R.id.btn_rotate_right);
 		btnRotateRight.setTypeface(fa);
 		btnRotateRight.setText(getResources().getString(R.string.fa_rotate_right));
 		btnRotateRight.setOnClickListener(new OnClickListener() {
@@ -188,7 +188,7 @@ public class ImageCrop extends Activity {
 			}
 		});
 
-		Button btn_crop = (Button) findViewById(R.id.btn_crop);		
+		Button btn_crop = findViewById(R.id.btn_crop);		
 		btn_crop.setOnClickListener(new OnClickListener() {
 
 			@Override

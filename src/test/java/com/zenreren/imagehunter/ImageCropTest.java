@@ -18,7 +18,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -180,7 +179,7 @@ public class ImageCropTest {
 	@Test
 	public void setFontReachesEveryNestedButton() {
 		ImageCrop activity = start(null);
-		activity.setFont((ViewGroup) activity.findViewById(android.R.id.content), Typeface.MONOSPACE);
+		activity.setFont(activity.findViewById(android.R.id.content), Typeface.MONOSPACE);
 
 		for (int button : new int[] {R.id.btn_rotate_left, R.id.btn_rotate_right, R.id.btn_crop})
 			assertSame(Typeface.MONOSPACE, ((Button) activity.findViewById(button)).getTypeface());
