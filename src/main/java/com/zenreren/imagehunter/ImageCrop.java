@@ -205,7 +205,7 @@ public class ImageCrop extends Activity {
 					{
 						fOut.close();
 						throw new IOException("JPEG not written to " + mOutputImagePath);
-					};
+					}
 					fOut.close();
 
 					// The caller receives the output path, not the bitmap.
