@@ -201,12 +201,10 @@ public class ImageCrop extends Activity {
 					OutputStream fOut = new FileOutputStream(file);
 
 					// JPEG quality 90 out of 100.
-					if (!croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, fOut))
-					{
-						fOut.close();
-						throw new IOException("JPEG not written to " + mOutputImagePath);
-					}
+					boolean written = croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 					fOut.close();
+					if (!written)
+						throw new IOException("JPEG not written to " + mOutputImagePath);
 
 					// The caller receives the output path, not the bitmap.
 					Intent return_intent = new Intent();
