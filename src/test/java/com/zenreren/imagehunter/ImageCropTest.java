@@ -66,7 +66,7 @@ public class ImageCropTest {
 	}
 
 	private ImageCrop start(String input) {
-		return Robolectric.buildActivity(ImageCrop.class, intent(input)).setup().get();
+		return open(intent(input), null).get();
 	}
 
 	private void tap(ImageCrop activity, int button) {
